@@ -134,12 +134,12 @@ public class PageBuddyNoti {
         else {
             notiViews = new RemoteViews(context.getPackageName(), R.layout.notification_bar);
             notiViews.setViewVisibility(R.id.notiEditLayout, View.GONE);
-            notification.commonValue = 0x80808080;
+            notification.extras.putInt("commonValue", 0x80808080);
             isNotiRemove = true;
         }
         notification.contentView = notiViews;
         notification.contentIntent = mLaunchIntent;
-        notification.twQuickPanelEvent = 0x00000010;
+        notification.extras.putInt("twQuickPanelEvent", 0x00000010);
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.priority = Notification.PRIORITY_LOW;
 
@@ -182,7 +182,7 @@ public class PageBuddyNoti {
         edit_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         edit_intent.putExtras(edit_bundle);
         PendingIntent edit_pIntent = PendingIntent.getActivity(context, 0, edit_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notiViews.setLaunchPendingIntent(R.id.notiEditBtn, edit_pIntent);
+        notiViews.setOnClickPendingIntent(R.id.notiEditBtn, edit_pIntent);
 
         for (int i = 0; i < 5; i++) {
             notiViews.setViewVisibility(getImageView(i), View.GONE);
@@ -220,7 +220,7 @@ public class PageBuddyNoti {
             if (rInfo != null) {
                 Bitmap bIcon = drawableToBitmap(getIcon(context, intent));
                 notiViews.setImageViewBitmap(iIcon,bIcon);
-                notiViews.setLaunchPendingIntent(iIcon, pIntent);
+                notiViews.setOnClickPendingIntent(iIcon, pIntent);
                 notiViews.setContentDescription(iIcon,getTitle(context, intent));
             }
         }

@@ -24,7 +24,7 @@ public class PageBuddyNotiSvcBRcvr extends BroadcastReceiver{
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("cp_bit_flag", 0); /* Reset mCpBitFlag */
 				editor.commit();
-				context.startService(new Intent("com.sec.android.pagebuddynotisvc"));
+				context.startService(new Intent("com.sec.android.pagebuddynotisvc").setPackage(context.getPackageName()));
 			} else {
 				Log.i("PageBuddyNotiSvcBRcvr", "Intent received BOOT_COMPLETED : service already running");
 			}//end PageBuddyNotiSvc is not running
@@ -36,7 +36,7 @@ public class PageBuddyNotiSvcBRcvr extends BroadcastReceiver{
 				editor.putInt("cp_bit_flag", 0); /* Reset mCpBitFlag */
 				editor.commit();
 
-				context.startService(new Intent("com.sec.android.pagebuddynotisvc"));
+				context.startService(new Intent("com.sec.android.pagebuddynotisvc").setPackage(context.getPackageName()));
 			} else {
 				Log.i("PageBuddyNotiSvcBRcvr", "Intent received HEADSET_PLUG : service running");
 			}//end PageBuddyNotiSvc is not running
