@@ -127,6 +127,7 @@ public class PageBuddyNotiSvc extends Service {
 		if (FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_SETTINGS_SUPPORT_DOCK")) {
 			intentFilter.addAction(ACTION_DOC);
 		}
+		intentFilter.addAction(ACTION_ROAMING);
 		intentFilter.addAction(ACTION_LOCAL);
 		intentFilter.addAction("com.samsung.intent.action.EMERGENCY_STATE_CHANGED");
 		registerReceiver(mCPBroadcastReceiver, intentFilter);
