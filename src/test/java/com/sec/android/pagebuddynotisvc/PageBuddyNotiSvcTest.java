@@ -121,12 +121,12 @@ public class PageBuddyNotiSvcTest {
 
     /** Installs launchable apps, each "package/class", labelled by its class. */
     private void install(String... apps) {
-        for (String app : apps) {
-            ComponentName component = ComponentName.unflattenFromString(app);
-            shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = component.getClassName();
+        for (String name : apps) {
+            ComponentName component = ComponentName.unflattenFromString(name);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = component.getClassName();
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(component, filter);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
         }
     }
 
