@@ -200,7 +200,7 @@ public class PageBuddyNoti {
             Intent launch = new Intent(Intent.ACTION_MAIN);
             launch.addCategory(Intent.CATEGORY_LAUNCHER);
             launch.setComponent(cpName);
-            pkgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 

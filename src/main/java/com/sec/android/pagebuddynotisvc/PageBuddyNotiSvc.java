@@ -31,6 +31,7 @@ public class PageBuddyNotiSvc extends Service {
 	private static PageBuddyNotiMgr mCPNotiMgr;
 	private static Context mContext;
 	private SharedPreferences mPrefs;
+	private boolean mRegistered;
 
 	private static int isRecommendedAppsEnable = 1;
 
@@ -120,6 +121,10 @@ public class PageBuddyNotiSvc extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flag, int startId) {
+		if (mRegistered) {
+			return super.onStartCommand(intent, flag, startId);
+		}
+		mRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 
 		intentFilter.addAction(ACTION_SPEN);
@@ -225,9 +230,9 @@ public class PageBuddyNotiSvc extends Service {
 			} else if(ACTION_ROAMING.equals(action)) {
 				ServiceState state = ServiceState.newFromBundle(intent.getExtras());
 				boolean isRoaming = state.getRoaming();
-				mCPNotiMgr.removeContextualPageNotification(2);
 
 				if(isRoaming) {
+					mCPNotiMgr.removeContextualPageNotification(2);
 					if (isRecommendedAppsEnable == 1) {
 						if(isRecommendedAppsAutoRoaming == 1)
 							mCPNotiMgr.setupContextualAwareHotSeat(context, 4);

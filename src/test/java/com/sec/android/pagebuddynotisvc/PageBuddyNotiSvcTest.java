@@ -299,6 +299,8 @@ public class PageBuddyNotiSvcTest {
                 new Object[] {0, "a.music", "a.music.Player"}); // not launched from the launcher
         start();
         earphones(1);
+        roaming(false);
+        assertNotNull(noti(2)); // a network state without roaming leaves the earphones' notification
         roaming(true);
         assertNull(noti(2));
         assertEquals(Arrays.asList("m.maps.Maps"), apps(4));
