@@ -283,7 +283,7 @@ public class PageBuddyNoti {
         Resources appRes = context.getResources();
         Resources sysRes = Resources.getSystem();
         float scale;
-        int targetDPI = 240;
+        int targetDPI = DisplayMetrics.DENSITY_HIGH;
 
         if (appRes != null)
         {
@@ -297,20 +297,20 @@ public class PageBuddyNoti {
             else {
                 scale = (float)targetIconSize/(float)stdIconSize;
                 targetDPI = (int)(scale * dm.densityDpi);
-                if (targetDPI <= 120) {
-                    targetDPI = 120;
+                if (targetDPI <= DisplayMetrics.DENSITY_LOW) {
+                    targetDPI = DisplayMetrics.DENSITY_LOW;
                 }
-                else if (targetDPI <= 160) {
-                    targetDPI = 160;
+                else if (targetDPI <= DisplayMetrics.DENSITY_MEDIUM) {
+                    targetDPI = DisplayMetrics.DENSITY_MEDIUM;
                 }
-                else if (targetDPI <= 240) {
-                    targetDPI = 240;
+                else if (targetDPI <= DisplayMetrics.DENSITY_HIGH) {
+                    targetDPI = DisplayMetrics.DENSITY_HIGH;
                 }
-                else if (targetDPI <= 320) {
-                    targetDPI = 320;
+                else if (targetDPI <= DisplayMetrics.DENSITY_XHIGH) {
+                    targetDPI = DisplayMetrics.DENSITY_XHIGH;
                 }
                 else {
-                    targetDPI = 480;
+                    targetDPI = DisplayMetrics.DENSITY_XXHIGH;
                 }
             }
         }

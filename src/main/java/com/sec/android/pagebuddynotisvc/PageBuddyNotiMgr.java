@@ -52,7 +52,7 @@ public class PageBuddyNotiMgr {
     PageBuddyNotiMgr(Context context) {
         this.mContext = context;
         mCPNotification = new PageBuddyNoti(context, this);
-        this.MAX_AWARE_HOTSEAT_CELL_COUNT = this.mContext.getResources().getInteger(2131099648);
+        this.MAX_AWARE_HOTSEAT_CELL_COUNT = this.mContext.getResources().getInteger(R.integer.max_aware_hotseat_cell_count);
         this.loadHotseatItem();
         kindCP.clear();
     }
@@ -133,7 +133,7 @@ public class PageBuddyNotiMgr {
                     parser.getEventType();
                     isCSC = true;
                 } else {
-                    XmlResourceParser resParser = this.mContext.getResources().getXml(2130968576);
+                    XmlResourceParser resParser = this.mContext.getResources().getXml(R.xml.default_workspace_cp);
                     XmlUtils.beginDocument(resParser, "favorites");
                     parser = resParser;
                 }
@@ -152,11 +152,11 @@ public class PageBuddyNotiMgr {
 
             while(true) {
                 int type = parser.next();
-                if ((type == 3 && parser.getDepth() <= depth) || type == 1) {
+                if ((type == XmlPullParser.END_TAG && parser.getDepth() <= depth) || type == XmlPullParser.END_DOCUMENT) {
                     return true;
                 }
 
-                if (type == 2) {
+                if (type == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if (hotSeatTagName.equals(name)) {
                         this.loadHotseatItemContainer(this.mContext, parser, isCSC);
@@ -199,11 +199,11 @@ public class PageBuddyNotiMgr {
         int type;
         while(true) {
             type = parser.next();
-            if ((type == 3 && parser.getDepth() <= depth) || type == 1) {
+            if ((type == XmlPullParser.END_TAG && parser.getDepth() <= depth) || type == XmlPullParser.END_DOCUMENT) {
                 return;
             }
 
-            if (type == 2) {
+            if (type == XmlPullParser.START_TAG) {
                 name = parser.getName();
                 if (isCSC) {
                     packageName = parser.getAttributeValue((String)null, "packageName");
@@ -212,10 +212,10 @@ public class PageBuddyNotiMgr {
                     x = parser.getAttributeValue((String)null, "x");
                 } else {
                     a = context.obtainStyledAttributes(attrs, R.styleable.Favorite);
-                    packageName = a.getString(1);
-                    className = a.getString(0);
-                    screen = a.getString(2);
-                    x = a.getString(3);
+                    packageName = a.getString(R.styleable.Favorite_packageName);
+                    className = a.getString(R.styleable.Favorite_className);
+                    screen = a.getString(R.styleable.Favorite_screen);
+                    x = a.getString(R.styleable.Favorite_x);
                 }
 
                 if ("favorite".equals(name)) {
@@ -299,7 +299,7 @@ public class PageBuddyNotiMgr {
         int verCode = -1;
 
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", 128);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", PackageManager.GET_META_DATA);
             verCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -200,9 +200,9 @@ public class PageBuddyNotiSvc extends Service {
 			} else if (ACTION_DOC.equals(action)) {
 				int docState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
 				switch (docState) {
-				case 1:
-				case 3:
-				case 4:
+				case Intent.EXTRA_DOCK_STATE_DESK:
+				case Intent.EXTRA_DOCK_STATE_LE_DESK:
+				case Intent.EXTRA_DOCK_STATE_HE_DESK:
 				case 101:
 				case 102:
 					bPluged = true;
