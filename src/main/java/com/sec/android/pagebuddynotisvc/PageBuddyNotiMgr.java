@@ -38,13 +38,13 @@ public class PageBuddyNotiMgr {
     private static final Uri STATUS_ROAMING_URI = Uri.parse("content://com.samsung.android.providers.context/app_usage/recent/roaming");
     private static PageBuddyNoti mCPNotification = null;
     private static int MAX_AWARE_HOTSEAT_CELL_COUNT;
-    private static HashMap<Integer, ArrayList<PageBuddyNotiMgr.PageBuddyHotseatItem>> awareHotseatItemsMap = new HashMap();
-    private static ArrayList<Integer> kindCP = new ArrayList();
+    private static HashMap<Integer, ArrayList<PageBuddyHotseatItem>> awareHotseatItemsMap = new HashMap<>();
+    private static ArrayList<Integer> kindCP = new ArrayList<>();
     private Context mContext;
-    private final ArrayList<PageBuddyNotiMgr.PageBuddyHotseatItem> mHotseatItems = new ArrayList();
-    public static final Comparator<PageBuddyNotiMgr.PageBuddyHotseatItem> IN_HOTSEAT_POSITION_COMPARATOR = new Comparator<PageBuddyNotiMgr.PageBuddyHotseatItem>() {
+    private final ArrayList<PageBuddyHotseatItem> mHotseatItems = new ArrayList<>();
+    public static final Comparator<PageBuddyHotseatItem> IN_HOTSEAT_POSITION_COMPARATOR = new Comparator<PageBuddyHotseatItem>() {
         @Override
-        public final int compare(PageBuddyNotiMgr.PageBuddyHotseatItem a, PageBuddyNotiMgr.PageBuddyHotseatItem b) {
+        public final int compare(PageBuddyHotseatItem a, PageBuddyHotseatItem b) {
             return a.screen - b.screen;
         }
     };
@@ -52,7 +52,7 @@ public class PageBuddyNotiMgr {
     PageBuddyNotiMgr(Context context) {
         this.mContext = context;
         mCPNotification = new PageBuddyNoti(context, this);
-        this.MAX_AWARE_HOTSEAT_CELL_COUNT = this.mContext.getResources().getInteger(R.integer.max_aware_hotseat_cell_count);
+        MAX_AWARE_HOTSEAT_CELL_COUNT = this.mContext.getResources().getInteger(R.integer.max_aware_hotseat_cell_count);
         this.loadHotseatItem();
         kindCP.clear();
     }
@@ -81,10 +81,10 @@ public class PageBuddyNotiMgr {
                 descriptionID = 0;
             } else if (kindCP.size() > 0) {
                 descriptionID = 4;
-                Iterator temp = kindCP.iterator();
+                Iterator<Integer> temp = kindCP.iterator();
 
                 while(temp.hasNext()) {
-                    Integer kind = (Integer)temp.next();
+                    Integer kind = temp.next();
                     if (descriptionID > kind) {
                         descriptionID = kind;
                     }
@@ -103,10 +103,10 @@ public class PageBuddyNotiMgr {
 
     protected void removeAllContextualPageNotification() {
         if (kindCP != null && kindCP.size() > 0) {
-            Iterator iterator = kindCP.iterator();
+            Iterator<Integer> iterator = kindCP.iterator();
 
             while(iterator.hasNext()) {
-                Integer kind = (Integer)iterator.next();
+                Integer kind = iterator.next();
                 mCPNotification.notificationClear(this.mContext, 2130837524 + kind, 0);
             }
 
@@ -206,10 +206,10 @@ public class PageBuddyNotiMgr {
             if (type == XmlPullParser.START_TAG) {
                 name = parser.getName();
                 if (isCSC) {
-                    packageName = parser.getAttributeValue((String)null, "packageName");
-                    className = parser.getAttributeValue((String)null, "className");
-                    screen = parser.getAttributeValue((String)null, "screen");
-                    x = parser.getAttributeValue((String)null, "x");
+                    packageName = parser.getAttributeValue(null, "packageName");
+                    className = parser.getAttributeValue(null, "className");
+                    screen = parser.getAttributeValue(null, "screen");
+                    x = parser.getAttributeValue(null, "x");
                 } else {
                     a = context.obtainStyledAttributes(attrs, R.styleable.Favorite);
                     packageName = a.getString(R.styleable.Favorite_packageName);
@@ -219,7 +219,7 @@ public class PageBuddyNotiMgr {
                 }
 
                 if ("favorite".equals(name)) {
-                    PageBuddyNotiMgr.PageBuddyHotseatItem temp = new PageBuddyNotiMgr.PageBuddyHotseatItem(packageName, className, Integer.valueOf(x), Integer.valueOf(screen));
+                    PageBuddyHotseatItem temp = new PageBuddyHotseatItem(packageName, className, Integer.valueOf(x), Integer.valueOf(screen));
                     this.mHotseatItems.add(temp);
                 } else {
                     Log.e("PageBuddyNotiMgr", "Invalid tag <" + name + "> detected while parsing favorites at line " + parser.getLineNumber());
@@ -232,11 +232,10 @@ public class PageBuddyNotiMgr {
         }
     }
 
-    protected ArrayList<PageBuddyNotiMgr.PageBuddyHotseatItem> getHotseatItems(int kindOfCP) {
+    protected ArrayList<PageBuddyHotseatItem> getHotseatItems(int kindOfCP) {
         int hotseatSetupItemsCnt = 0;
-        ArrayList hotseatItems = new ArrayList();
-        ArrayList awareHotseatItem = null;
-        awareHotseatItem = (ArrayList)awareHotseatItemsMap.get(kindOfCP);
+        ArrayList<PageBuddyHotseatItem> hotseatItems = new ArrayList<>();
+        ArrayList<PageBuddyHotseatItem> awareHotseatItem = awareHotseatItemsMap.get(kindOfCP);
         int awareHotseatCnt;
         if (awareHotseatItem == null) {
             awareHotseatCnt = 0;
@@ -245,28 +244,28 @@ public class PageBuddyNotiMgr {
         }
 
         int i;
-        PageBuddyNotiMgr.PageBuddyHotseatItem tmphotseatItem;
+        PageBuddyHotseatItem tmphotseatItem;
         if (awareHotseatCnt > 0) {
             Collections.sort(awareHotseatItem, IN_HOTSEAT_POSITION_COMPARATOR);
             hotseatItems = awareHotseatItem;
         } else {
             for(i = 0; i < this.mHotseatItems.size(); ++i) {
-                if (((PageBuddyNotiMgr.PageBuddyHotseatItem)this.mHotseatItems.get(i)).cpType == kindOfCP) {
+                if (this.mHotseatItems.get(i).cpType == kindOfCP) {
                     if (awareHotseatCnt > 0) {
-                        tmphotseatItem = (PageBuddyNotiMgr.PageBuddyHotseatItem)awareHotseatItem.get(hotseatSetupItemsCnt++);
+                        tmphotseatItem = awareHotseatItem.get(hotseatSetupItemsCnt++);
                         hotseatItems.add(tmphotseatItem);
                         --awareHotseatCnt;
                         --i;
-                        if (hotseatItems.size() >= this.MAX_AWARE_HOTSEAT_CELL_COUNT) {
+                        if (hotseatItems.size() >= MAX_AWARE_HOTSEAT_CELL_COUNT) {
                             break;
                         }
                     } else {
-                        tmphotseatItem = (PageBuddyNotiMgr.PageBuddyHotseatItem)this.mHotseatItems.get(i);
-                        if (hotseatSetupItemsCnt <= 0 || hotseatSetupItemsCnt >= this.MAX_AWARE_HOTSEAT_CELL_COUNT || !this.duplicateCheckOfAwareHotseat(hotseatSetupItemsCnt, awareHotseatItem, tmphotseatItem.className)) {
+                        tmphotseatItem = this.mHotseatItems.get(i);
+                        if (hotseatSetupItemsCnt <= 0 || hotseatSetupItemsCnt >= MAX_AWARE_HOTSEAT_CELL_COUNT || !this.duplicateCheckOfAwareHotseat(hotseatSetupItemsCnt, awareHotseatItem, tmphotseatItem.className)) {
                             int itemPosition = tmphotseatItem.screen;
                             tmphotseatItem.screen = itemPosition + (awareHotseatItem == null ? 0 : awareHotseatItem.size());
                             hotseatItems.add(tmphotseatItem);
-                            if (hotseatItems.size() >= this.MAX_AWARE_HOTSEAT_CELL_COUNT) {
+                            if (hotseatItems.size() >= MAX_AWARE_HOTSEAT_CELL_COUNT) {
                                 break;
                             }
                         }
@@ -280,11 +279,11 @@ public class PageBuddyNotiMgr {
         return hotseatItems;
     }
 
-    private boolean duplicateCheckOfAwareHotseat(int cnt, ArrayList<PageBuddyNotiMgr.PageBuddyHotseatItem> awareHotseatItem, String className) {
+    private boolean duplicateCheckOfAwareHotseat(int cnt, ArrayList<PageBuddyHotseatItem> awareHotseatItem, String className) {
         boolean isDup = false;
 
         for(int i = 0; i < cnt; ++i) {
-            PageBuddyNotiMgr.PageBuddyHotseatItem item = (PageBuddyNotiMgr.PageBuddyHotseatItem)awareHotseatItem.get(i);
+            PageBuddyHotseatItem item = awareHotseatItem.get(i);
             if (item.className.equals(className)) {
                 isDup = true;
                 break;
@@ -337,13 +336,13 @@ public class PageBuddyNotiMgr {
         Cursor c = null;
 
         try {
-            c = context.getContentResolver().query(uri_status, (String[])null, (String)null, (String[])null, (String)null);
+            c = context.getContentResolver().query(uri_status, null, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (c != null && c.moveToFirst()) {
-            ArrayList awareHotseatItems = new ArrayList();
+            ArrayList<PageBuddyHotseatItem> awareHotseatItems = new ArrayList<>();
             int index = 0;
 
             while(true) {
@@ -354,12 +353,12 @@ public class PageBuddyNotiMgr {
                     String pkgName = c.getString(idxCol_pkg);
                     String clsName = c.getString(idxCol_cls);
                     if (pkgName != null && !pkgName.equals("com.sec.android.app.launcher") && context.getPackageManager().getLaunchIntentForPackage(pkgName) != null) {
-                        PageBuddyNotiMgr.PageBuddyHotseatItem cptemp = new PageBuddyNotiMgr.PageBuddyHotseatItem(pkgName, clsName, index++, type);
+                        PageBuddyHotseatItem cptemp = new PageBuddyHotseatItem(pkgName, clsName, index++, type);
                         awareHotseatItems.add(cptemp);
                     }
                 }
 
-                if (!c.moveToNext() || index >= this.MAX_AWARE_HOTSEAT_CELL_COUNT) {
+                if (!c.moveToNext() || index >= MAX_AWARE_HOTSEAT_CELL_COUNT) {
                     break;
                 }
             }
@@ -390,7 +389,7 @@ public class PageBuddyNotiMgr {
 
         if (testString != null) {
             String[] appInfo = testString.split(";");
-            ArrayList awareHotseatItems = new ArrayList();
+            ArrayList<PageBuddyHotseatItem> awareHotseatItems = new ArrayList<>();
 
             for(int i = 0; i < appInfo.length; ++i) {
                 String[] appInfoDetail = appInfo[i].split("/");
@@ -401,7 +400,7 @@ public class PageBuddyNotiMgr {
                     intent.setClassName(pkgName, clsName);
                     List<ResolveInfo> pkgAppsList = context.getPackageManager().queryIntentActivities(intent, 0);
                     if (pkgName != null && !pkgName.equals("com.sec.android.app.launcher") && context.getPackageManager().getLaunchIntentForPackage(pkgName) != null && pkgAppsList.size() != 0) {
-                        PageBuddyNotiMgr.PageBuddyHotseatItem cptemp = new PageBuddyNotiMgr.PageBuddyHotseatItem(pkgName, clsName, i, type);
+                        PageBuddyHotseatItem cptemp = new PageBuddyHotseatItem(pkgName, clsName, i, type);
                         awareHotseatItems.add(cptemp);
                     }
                 }
