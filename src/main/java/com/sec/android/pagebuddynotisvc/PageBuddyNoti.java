@@ -24,7 +24,6 @@ import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 public class PageBuddyNoti {
 
@@ -60,9 +59,6 @@ public class PageBuddyNoti {
     }
 
     protected void notificationSend (Context context, int cpType, boolean bVisible, boolean isConfigChange) {
-        Locale locale = context.getResources().getConfiguration().locale;
-        locale.getLanguage();
-
         if (PersonaManager.isKioskModeEnabled(context)) {
             return;
         }
@@ -498,7 +494,6 @@ public class PageBuddyNoti {
 
     private String loadString(Context context, Resources res, int resId, String pkgName) {
         CharSequence text = null;
-        PackageManager pm = context.getPackageManager();
         String newString = null;
 
         try {

@@ -262,8 +262,7 @@ public class PageBuddyNotiMgr {
                     } else {
                         tmphotseatItem = this.mHotseatItems.get(i);
                         if (hotseatSetupItemsCnt <= 0 || hotseatSetupItemsCnt >= MAX_AWARE_HOTSEAT_CELL_COUNT || !this.duplicateCheckOfAwareHotseat(hotseatSetupItemsCnt, awareHotseatItem, tmphotseatItem.className)) {
-                            int itemPosition = tmphotseatItem.screen;
-                            tmphotseatItem.screen = itemPosition + (awareHotseatItem == null ? 0 : awareHotseatItem.size());
+                            tmphotseatItem.screen += (awareHotseatItem == null ? 0 : awareHotseatItem.size());
                             hotseatItems.add(tmphotseatItem);
                             if (hotseatItems.size() >= MAX_AWARE_HOTSEAT_CELL_COUNT) {
                                 break;
