@@ -73,32 +73,32 @@ public class PageBuddyNotiMgr {
     }
 
     protected void removeContextualPageNotification(int kindOfCategory) {
-        int descriptionID = 0;
+        int nextCpType = 0;
         if (kindCP != null && kindCP.indexOf(kindOfCategory) >= 0) {
-            descriptionID = kindCP.indexOf(kindOfCategory);
-            kindCP.remove(descriptionID);
+            nextCpType = kindCP.indexOf(kindOfCategory);
+            kindCP.remove(nextCpType);
             if (kindCP.size() == 0) {
-                descriptionID = 0;
+                nextCpType = 0;
             } else if (kindCP.size() > 0) {
-                descriptionID = 4;
-                Iterator<Integer> temp = kindCP.iterator();
+                nextCpType = 4;
+                Iterator<Integer> iterator = kindCP.iterator();
 
-                while(temp.hasNext()) {
-                    Integer kind = temp.next();
-                    if (descriptionID > kind) {
-                        descriptionID = kind;
+                while(iterator.hasNext()) {
+                    Integer kind = iterator.next();
+                    if (nextCpType > kind) {
+                        nextCpType = kind;
                     }
                 }
             }
         }
 
         int size = kindCP.size();
-        if (descriptionID == 1 && size > 1) {
-            int index = (kindCP.indexOf(descriptionID) + 1) % size;
-            descriptionID = kindCP.get(index);
+        if (nextCpType == 1 && size > 1) {
+            int index = (kindCP.indexOf(nextCpType) + 1) % size;
+            nextCpType = kindCP.get(index);
         }
 
-        mCPNotification.notificationClear(this.mContext, 2130837524 + kindOfCategory, descriptionID);
+        mCPNotification.notificationClear(this.mContext, 2130837524 + kindOfCategory, nextCpType);
     }
 
     protected void removeAllContextualPageNotification() {
@@ -219,8 +219,8 @@ public class PageBuddyNotiMgr {
                 }
 
                 if ("favorite".equals(name)) {
-                    PageBuddyHotseatItem temp = new PageBuddyHotseatItem(packageName, className, Integer.valueOf(x), Integer.valueOf(screen));
-                    this.mHotseatItems.add(temp);
+                    PageBuddyHotseatItem item = new PageBuddyHotseatItem(packageName, className, Integer.valueOf(x), Integer.valueOf(screen));
+                    this.mHotseatItems.add(item);
                 } else {
                     Log.e("PageBuddyNotiMgr", "Invalid tag <" + name + "> detected while parsing favorites at line " + parser.getLineNumber());
                 }
@@ -352,8 +352,8 @@ public class PageBuddyNotiMgr {
                     String pkgName = c.getString(idxCol_pkg);
                     String clsName = c.getString(idxCol_cls);
                     if (pkgName != null && !pkgName.equals("com.sec.android.app.launcher") && context.getPackageManager().getLaunchIntentForPackage(pkgName) != null) {
-                        PageBuddyHotseatItem cptemp = new PageBuddyHotseatItem(pkgName, clsName, index++, type);
-                        awareHotseatItems.add(cptemp);
+                        PageBuddyHotseatItem item = new PageBuddyHotseatItem(pkgName, clsName, index++, type);
+                        awareHotseatItems.add(item);
                     }
                 }
 
@@ -375,19 +375,19 @@ public class PageBuddyNotiMgr {
     }
 
     public void setupContextualAwareHotSeatForManual(Context context, int type) {
-        String testString = null;
+        String appsList = null;
         switch(type) {
             case 4:
                 return;
             case 2:
-                testString = Settings.System.getString(context.getContentResolver(), "recommended_apps_list_earphones");
+                appsList = Settings.System.getString(context.getContentResolver(), "recommended_apps_list_earphones");
                 break;
             case 3:
-                testString = Settings.System.getString(context.getContentResolver(), "recommended_apps_list_dockings");
+                appsList = Settings.System.getString(context.getContentResolver(), "recommended_apps_list_dockings");
         }
 
-        if (testString != null) {
-            String[] appInfo = testString.split(";");
+        if (appsList != null) {
+            String[] appInfo = appsList.split(";");
             ArrayList<PageBuddyHotseatItem> awareHotseatItems = new ArrayList<>();
 
             for(int i = 0; i < appInfo.length; ++i) {
@@ -399,8 +399,8 @@ public class PageBuddyNotiMgr {
                     intent.setClassName(pkgName, clsName);
                     List<ResolveInfo> pkgAppsList = context.getPackageManager().queryIntentActivities(intent, 0);
                     if (pkgName != null && !pkgName.equals("com.sec.android.app.launcher") && context.getPackageManager().getLaunchIntentForPackage(pkgName) != null && pkgAppsList.size() != 0) {
-                        PageBuddyHotseatItem cptemp = new PageBuddyHotseatItem(pkgName, clsName, i, type);
-                        awareHotseatItems.add(cptemp);
+                        PageBuddyHotseatItem item = new PageBuddyHotseatItem(pkgName, clsName, i, type);
+                        awareHotseatItems.add(item);
                     }
                 }
             }
@@ -411,9 +411,9 @@ public class PageBuddyNotiMgr {
 
     }
 
-    protected void checkLastNotiType(boolean bWindow) {
+    protected void checkLastNotiType(boolean bVisible) {
         if (mCPNotification.getLastNotificationType() != -1) {
-            mCPNotification.notificationSend(this.mContext, mCPNotification.getLastNotificationType(), bWindow, false);
+            mCPNotification.notificationSend(this.mContext, mCPNotification.getLastNotificationType(), bVisible, false);
         }
 
     }
@@ -432,11 +432,11 @@ public class PageBuddyNotiMgr {
         public int screen;
         public int cpType;
 
-        public PageBuddyHotseatItem(String pkg, String cls, int screen, int mCPtype) {
+        public PageBuddyHotseatItem(String pkg, String cls, int screen, int cpType) {
             this.packageName = pkg;
             this.className = cls;
             this.screen = screen;
-            this.cpType = mCPtype;
+            this.cpType = cpType;
         }
     }
 }

@@ -23,9 +23,9 @@ public class PageBuddyNotiSvc extends Service {
 
 	private final String ACTION_SPEN = "com.samsung.pen.INSERT";
 	private final String ACTION_EARPHONE = "com.sec.android.contextaware.HEADSET_PLUG";
-	private final String ACTION_DOC = "android.intent.action.DOCK_EVENT";
+	private final String ACTION_DOCK = "android.intent.action.DOCK_EVENT";
 	private final String ACTION_ROAMING="android.intent.action.SERVICE_STATE";
-	private final String ACTION_LOCAL = "android.intent.action.LOCALE_CHANGED";
+	private final String ACTION_LOCALE = "android.intent.action.LOCALE_CHANGED";
 
 	private static int mCpBitFlag;
 	private static PageBuddyNotiMgr mCPNotiMgr;
@@ -130,10 +130,10 @@ public class PageBuddyNotiSvc extends Service {
 		intentFilter.addAction(ACTION_SPEN);
 		intentFilter.addAction(ACTION_EARPHONE);
 		if (FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_SETTINGS_SUPPORT_DOCK")) {
-			intentFilter.addAction(ACTION_DOC);
+			intentFilter.addAction(ACTION_DOCK);
 		}
 		intentFilter.addAction(ACTION_ROAMING);
-		intentFilter.addAction(ACTION_LOCAL);
+		intentFilter.addAction(ACTION_LOCALE);
 		intentFilter.addAction("com.samsung.intent.action.EMERGENCY_STATE_CHANGED");
 		registerReceiver(mCPBroadcastReceiver, intentFilter);
 
@@ -197,9 +197,9 @@ public class PageBuddyNotiSvc extends Service {
 					}
 					mCpBitFlag &= ~2;
 				}
-			} else if (ACTION_DOC.equals(action)) {
-				int docState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
-				switch (docState) {
+			} else if (ACTION_DOCK.equals(action)) {
+				int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
+				switch (dockState) {
 				case Intent.EXTRA_DOCK_STATE_DESK:
 				case Intent.EXTRA_DOCK_STATE_LE_DESK:
 				case Intent.EXTRA_DOCK_STATE_HE_DESK:
@@ -250,7 +250,7 @@ public class PageBuddyNotiSvc extends Service {
 					}
 					mCpBitFlag &= ~8;
 				}
-			} else if (ACTION_LOCAL.equals(action)){
+			} else if (ACTION_LOCALE.equals(action)){
 				mCPNotiMgr.checkLastNotiType(true);
 			} else if (action.equals("com.samsung.intent.action.EMERGENCY_STATE_CHANGED")) {
 				int reason = intent.getIntExtra("reason", 0);
